@@ -3,23 +3,18 @@ package com.af.v4.system.common.resource.mapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.af.v4.system.common.core.enums.EnvType;
-import com.af.v4.system.common.core.service.ApplicationService;
 
+import example.ResourceExample;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 class ModuleMapperTest {
 
 	private static Map<String, Map<String, String>> load(EnvType envType) {
-		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
-			context.registerBean(ApplicationService.class, () -> new ApplicationService("standard", envType));
-			context.register(ModuleMapper.class);
-			context.refresh();
-			return context.getBean(ModuleMapper.class).getMap();
-		}
+		return ResourceExample.start("standard", envType, Path.of("src/test/resources/liuli.json")).getBean(ModuleMapper.class).getMap();
 	}
 
 	@Test

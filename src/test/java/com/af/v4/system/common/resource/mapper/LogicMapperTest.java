@@ -1,0 +1,80 @@
+package com.af.v4.system.common.resource.mapper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.af.v4.system.common.core.enums.EnvType;
+import com.af.v4.system.common.core.exception.ServiceException;
+import com.af.v4.system.common.resource.mapper.AbstractResourceMapper.CommonResource;
+
+import example.ResourceExample;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.BeanCreationException;
+
+class LogicMapperTest {
+
+	private static LogicMapper start(String tenantName) {
+		return ResourceExample.start(tenantName, EnvType.LOCAL, Path.of("src/test/resources/liuli.json")).getBean(LogicMapper.class);
+	}
+
+	@Test
+	void tenantResourceComesBeforePlainOne() {
+		assertEquals("user/logic/hello.logic", start("standard").getResource("hello").getPath());
+		assertEquals("tenants/acme/logic/hello.logic", start("acme").getResource("hello").getPath());
+		// acme maps the virtual module acme2
+		assertEquals("tenants/acme/logic/hello.logic", start("acme2").getResource("hello").getPath());
+	}
+
+	@Test
+	void missingResource() {
+		LogicMapper mapper = start("standard");
+		assertEquals(400, assertThrows(ServiceException.class, () -> mapper.getResource("nothing")).getCode());
+		assertNull(mapper.getResource("nothing", false, true));
+		assertFalse(mapper.hasResource(null));
+		assertTrue(mapper.hasResource("hello"));
+	}
+
+	@Test
+	void sourceHasLfLineEnds() {
+		assertEquals("return \"hello\";\nlog.info(\"user\");\n", start("standard").getResource("hello").getSource());
+	}
+
+	@Test
+	void cloudResource() {
+		LogicMapper mapper = start("standard");
+		CommonResource resource = mapper.getResource("cloud");
+		assertEquals(AbstractResourceMapper.DEFAULT_CLOUD_DATA_PATH_VALUE, resource.getPath());
+		assertEquals("cloudModule", resource.getModuleName());
+		assertEquals("cloud.logic", resource.getLiuLiValue().getJSONObject("$configProp").getString("path"));
+		assertEquals("return \"cloud\";", resource.getSource());
+		assertEquals(resource, mapper.getAllMap().get("liuliRes-cloud"));
+	}
+
+	@Test
+	void sameAliasInTwoModulesStopsStart() {
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		URL duplicate = loader.getResource("duplicate/");
+		// duplicate/module.xml adds a module "copy" whose logic.xml repeats user's alias
+		thread.setContextClassLoader(new URLClassLoader(new URL[]{duplicate}, loader) {
+			@Override
+			public URL getResource(String name) {
+				URL url = findResource(name);
+				return url != null ? url : super.getResource(name);
+			}
+		});
+		try {
+			BeanCreationException e = assertThrows(BeanCreationException.class, () -> start("standard"));
+			assertEquals(506, ((ServiceException) e.getRootCause()).getCode());
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
+	}
+}
