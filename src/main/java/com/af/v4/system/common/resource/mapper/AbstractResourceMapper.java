@@ -392,8 +392,8 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
 		String path = pathAttribute.getValue();
 		String folderName = this.getFolderName();
 		// For example, module "user", folder "logic", path "a.logic" gives "user/logic/a.logic".
-		// Under tenant "acme" it gives "tenants/acme/logic/a.logic".
-		return (parentModuleName==null?moduleName+"/"+folderName+"/":parentModuleName+"/"+moduleName+"/"+folderName+"/")+path;
+		// Under tenant "acme" it gives "tenants/acme/logic/a.logic", at the root "logic/a.logic".
+		return (parentModuleName==null?(moduleName==null?"":moduleName+"/")+folderName+"/":parentModuleName+"/"+moduleName+"/"+folderName+"/")+path;
 	}
 
 	/**
@@ -480,7 +480,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
 		if(resource==null){
 			return new Tuple(true,func.get());
 		}
-		int existingVersion = Integer.parseInt(resource.getLiuLiValue().optString("version","0"));
+		int existingVersion = Integer.parseInt(resource.getLiuLiValue().getJSONObject("$globalProp").optString("version","0"));
 		int newVersion = Integer.parseInt(globalProp.optString("version","1"));
 		boolean isNew = newVersion>existingVersion;
 		return new Tuple(isNew,isNew?func.get():resource);

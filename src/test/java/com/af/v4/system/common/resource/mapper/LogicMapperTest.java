@@ -2,7 +2,9 @@ package com.af.v4.system.common.resource.mapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,11 +13,15 @@ import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.resource.mapper.AbstractResourceMapper.CommonResource;
 
 import example.ResourceExample;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.BeanCreationException;
 
 class LogicMapperTest {
@@ -42,6 +48,13 @@ class LogicMapperTest {
 	}
 
 	@Test
+	void rootResource() {
+		CommonResource resource = start("standard").getResource("root");
+		assertEquals("logic/root.logic", resource.getPath());
+		assertEquals("return \"root\";\n", resource.getSource());
+	}
+
+	@Test
 	void sourceHasLfLineEnds() {
 		assertEquals("return \"hello\";\nlog.info(\"user\");\n", start("standard").getResource("hello").getSource());
 	}
@@ -55,6 +68,26 @@ class LogicMapperTest {
 		assertEquals("cloud.logic", resource.getLiuLiValue().getJSONObject("$configProp").getString("path"));
 		assertEquals("return \"cloud\";", resource.getSource());
 		assertEquals(resource, mapper.getAllMap().get("liuliRes-cloud"));
+	}
+
+	@Test
+	void cloudResourceIsRebuiltOnlyForHigherVersion(@TempDir Path dir) throws IOException {
+		Path file = dir.resolve("liuli.json");
+		Files.writeString(file, cloudContent("1", "one"));
+		LogicMapper mapper = ResourceExample.start("standard", EnvType.LOCAL, file).getBean(LogicMapper.class);
+		CommonResource first = mapper.getResource("cloud");
+		assertSame(first, mapper.getResource("cloud"));
+		Files.writeString(file, cloudContent("2", "two"));
+		CommonResource second = mapper.getResource("cloud");
+		assertNotSame(first, second);
+		assertEquals("two", second.getSource());
+	}
+
+	private static String cloudContent(String version, String source) {
+		return new JSONObject().put("cloud", new JSONObject()
+				.put("$globalProp", new JSONObject().put("tenantAlias", "standard").put("version", version))
+				.put("$configProp", new JSONObject())
+				.put("source", source)).toString();
 	}
 
 	@Test
