@@ -1,3 +1,4 @@
+// Stand-in for the 琉璃 config center, a server that can't be had here (see README).
 package liuli;
 
 import com.af.v4.system.common.core.proxy.liuli.ILiuLiConfigServiceProxy;
