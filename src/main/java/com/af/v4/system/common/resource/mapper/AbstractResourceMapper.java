@@ -13,6 +13,7 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 
 import jakarta.annotation.PostConstruct;
 
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -127,7 +128,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
 		}
 
 		// 初始化资源集合Map
-		allResourceMappingInfoMap = new LinkedHashMap<>(128);
+		allResourceMappingInfoMap = Collections.synchronizedMap(new LinkedHashMap<>(128));
 		// 先加载根目录模块的资源
 		putMapByRoot();
 		// 遍历模块定义，逐个加载模块下的资源

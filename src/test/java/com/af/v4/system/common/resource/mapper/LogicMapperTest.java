@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.af.v4.system.common.core.enums.EnvType;
 import com.af.v4.system.common.core.exception.ServiceException;
+import com.af.v4.system.common.core.service.ApplicationService;
 import com.af.v4.system.common.resource.mapper.AbstractResourceMapper.CommonResource;
 
 import example.ResourceExample;
@@ -81,6 +82,24 @@ class LogicMapperTest {
 		CommonResource second = mapper.getResource("cloud");
 		assertNotSame(first, second);
 		assertEquals("two", second.getSource());
+	}
+
+	@Test
+	void lookupsWhileCloudResourcesAreAdded() throws InterruptedException {
+		ApplicationService service = new ApplicationService("standard", EnvType.LOCAL);
+		JSONObject content = new JSONObject(cloudContent("1", "c")).getJSONObject("cloud");
+		LogicMapper mapper = new LogicMapper(new ModuleMapper(service), service, alias -> alias.startsWith("c") ? content : null);
+		mapper.loadMap();
+		Thread writer = new Thread(() -> {
+			for (int i = 0; i < 100000; i++) {
+				mapper.getResource("c" + i);
+			}
+		});
+		writer.start();
+		while (writer.isAlive()) {
+			assertTrue(mapper.hasResource("hello"));
+		}
+		writer.join();
 	}
 
 	private static String cloudContent(String version, String source) {
