@@ -45,12 +45,12 @@ public class ModuleMapper {
 	private static final String EXTRA_RESOURCE_FILE_NAME = "/resource.json";
 
 	/**XML定义中为module的标签定义 */
-	private static final String MODE_NAME = "module";
+	private static final String MODULE_NAME = "module";
 	
 	/**XML定义中为import的标签定义 */
 	private static final String IMPORT_NAME = "import";
 
-	private static final String BASE_TENANT_PATH = "" + "/tenants/";
+	private static final String BASE_TENANT_PATH = "/tenants/";
 
 	private static final String BASE_TENANT_CONFIG_PATH = "/tenants.json";
 
@@ -138,9 +138,9 @@ public class ModuleMapper {
 	 * @param root 根元素
 	 */
 	private void parseImportModule(Element root) {
-		List<Element> ite = root.elements( IMPORT_NAME );
-		if (!ite.isEmpty()) {
-			for(Element elm:ite) {
+		List<Element> importElements = root.elements( IMPORT_NAME );
+		if (!importElements.isEmpty()) {
+			for(Element elm:importElements) {
 				//获取属性值(库中路径)
 				String name = elm.attribute("name").getValue();
 				LOGGER.info("====从模块集[{}]导入模块====",name);
@@ -156,7 +156,7 @@ public class ModuleMapper {
 	 * @param root 根元素
 	 */
 	private void parseProjectModule(Element root) {
-		Iterator<Element> it = root.elementIterator( MODE_NAME );
+		Iterator<Element> it = root.elementIterator( MODULE_NAME );
 		while( it.hasNext() ) {
 			final Element elm = it.next();
 			// The name attribute is required. upload and path may be null.
