@@ -411,13 +411,12 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
 		// Cloud-data resources skip the duplicate check, because a newer 琉璃 version replaces the
 		// entry under the same key.
 		if(!path.equals(DEFAULT_CLOUD_DATA_PATH_VALUE) && this.allResourceMappingInfoMap.containsKey(key)) {
-			final T t = this.allResourceMappingInfoMap.get(key);
-			final ResourceType resType = this.getResType();
+			final T existingResource = this.allResourceMappingInfoMap.get(key);
 			// 二进制资源路径相同时允许重复注册，否则视为资源重复注册
-			if(!(this.isBinaryResource() && t.getPath().equals(resource.getPath()))) {
-				throw new ServiceException(resType+"资源["+key+"]重复注册："
+			if(!(this.isBinaryResource() && existingResource.getPath().equals(resource.getPath()))) {
+				throw new ServiceException(this.getResType()+"资源["+key+"]重复注册："
 						+"已存在资源："
-						+"模块["+t.getModuleName()+"],路径["+ t.getPath()+ "];"
+						+"模块["+existingResource.getModuleName()+"],路径["+ existingResource.getPath()+ "];"
 						+"待注册资源："
 						+"模块["+resource.getModuleName()+"],路径["+ resource.getPath()+ "];", 506);
 			}
